@@ -160,9 +160,8 @@ public class Cocos2dxSystemUtil
 	public static void sendSMS(String phoneNumber, String message) {
 		try {
 			Intent it = new Intent(Intent.ACTION_VIEW);   
-            it.setData(Uri.parse("smsto:"+phoneNumber)); 
+            it.setDataAndType(Uri.parse("smsto:"+phoneNumber), "vnd.android-dir/mms-sms");
             it.putExtra("sms_body", message);
-            it.setType("vnd.android-dir/mms-sms");   
             Cocos2dxActivity.getContext().startActivity(it);
         } catch (Exception e) {
         }

@@ -74,13 +74,13 @@ public class Cocos2dxSystemUtil
 		// Mobile info is null on devices without a mobile network type, so only wifi and WiMAX
 		// decide the result there.
 		if (mobile != null) {
-			if(!mobile.isConnected() && !wifi.isConnected() && blte_4g==false){
+			if(!mobile.isConnected() && (wifi == null || !wifi.isConnected()) && blte_4g==false){
 				return false;
 			}else{
 				return true;
 			}
 		} else {
-			if(!wifi.isConnected() && blte_4g==false){
+			if((wifi == null || !wifi.isConnected()) && blte_4g==false){
 				return false;
 			}else{
 				return true;
@@ -92,7 +92,7 @@ public class Cocos2dxSystemUtil
 		NetworkInfo activeNetwork;
 		ConnectivityManager cm = (ConnectivityManager) Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return activeNetwork.isConnected();
+		return activeNetwork != null && activeNetwork.isConnected();
 	}
 
 	/**
@@ -130,6 +130,7 @@ public class Cocos2dxSystemUtil
 	
 	public static String getMobileMac(){
 		WifiManager mng = (WifiManager)Cocos2dxActivity.getContext().getSystemService(Context.WIFI_SERVICE);
+		if( mng == null ){ return null; }
 		WifiInfo info = mng.getConnectionInfo();
 		String mac = info.getMacAddress();
 		return mac;

@@ -14,6 +14,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class PluginLogger {
@@ -68,7 +69,7 @@ public class PluginLogger {
             try {
                 // The cleaned text is both signed and sent, so the signature covers exactly the
                 // data field the server receives.
-                String s = message.replace(":", "|").replace(",", " ").replace("->", " ").replace("-->", " ").replace("\"", "");
+                String s = message.replace(":", "|").replace(",", " ").replace("-->", " ").replace("->", " ").replace("\"", "");
 
                 // The timestamp is in whole seconds.
                 String ts = Long.toString(System.currentTimeMillis() / 1000);
@@ -115,8 +116,9 @@ public class PluginLogger {
                 
                     HttpResponse responsePOST = client.execute(post);
                 
-                    // The response body is never read.
-                    responsePOST.getEntity();
+                    // The response body is read and dropped, and the client's connections closed.
+                    EntityUtils.consume(responsePOST.getEntity());
+                    client.getConnectionManager().shutdown();
                 }
             } catch (Throwable e) {
                 Log.i("PluginLogger", e.getMessage());

@@ -67,20 +67,20 @@ public class Cocos2dxSystemUtil
 		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// WiMAX counts as connected only when its info exists, and it defaults to false otherwise.
-		NetworkInfo lte_4g = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
-		boolean blte_4g = false;
-		if( lte_4g != null ){ blte_4g = lte_4g.isConnected(); }
+		NetworkInfo wibro = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+		boolean bwibro = false;
+		if( wibro != null ){ bwibro = wibro.isConnected(); }
 
 		// Mobile info is null on devices without a mobile network type, so only wifi and WiMAX
 		// decide the result there.
 		if (mobile != null) {
-			if(!mobile.isConnected() && (wifi == null || !wifi.isConnected()) && blte_4g==false){
+			if(!mobile.isConnected() && (wifi == null || !wifi.isConnected()) && bwibro==false){
 				return false;
 			}else{
 				return true;
 			}
 		} else {
-			if((wifi == null || !wifi.isConnected()) && blte_4g==false){
+			if((wifi == null || !wifi.isConnected()) && bwibro==false){
 				return false;
 			}else{
 				return true;
@@ -89,10 +89,10 @@ public class Cocos2dxSystemUtil
 	}
 
 	public static boolean isNetworkWifi() {
-		NetworkInfo activeNetwork;
+		NetworkInfo wifi;
 		ConnectivityManager cm = (ConnectivityManager) Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return activeNetwork != null && activeNetwork.isConnected();
+		wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return wifi != null && wifi.isConnected();
 	}
 
 	/**

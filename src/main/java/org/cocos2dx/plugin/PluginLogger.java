@@ -69,7 +69,7 @@ public class PluginLogger {
             try {
                 // The cleaned text is both signed and sent, so the signature covers exactly the
                 // data field the server receives.
-                String s = message.replace(":", "|").replace(",", " ").replace("-->", " ").replace("->", " ").replace("\"", "");
+                String data = message.replace(":", "|").replace(",", " ").replace("-->", " ").replace("->", " ").replace("\"", "");
 
                 // The timestamp is in whole seconds.
                 String ts = Long.toString(System.currentTimeMillis() / 1000);
@@ -80,7 +80,7 @@ public class PluginLogger {
                 shaBuffer.append(userId);
                 shaBuffer.append(sessId);
                 shaBuffer.append(Integer.toString(code));
-                shaBuffer.append(s);
+                shaBuffer.append(data);
                 shaBuffer.append(ts);
 
                 byte[] sha1 = HmacUtils.hmacSha1(hmacSha1Key, shaBuffer.toString());
@@ -93,7 +93,7 @@ public class PluginLogger {
                     json.put("userid", userId);
                     json.put("sessid", sessId);
                     json.put("code", code);
-                    json.put("data", s);
+                    json.put("data", data);
                     json.put("ts", ts);
                     json.put("signed", digest);
                     

@@ -115,8 +115,7 @@ public class Cocos2dxSystemUtil
 	}
 	
 	public static String getOsDesc(){
-		String osdesc = "android " + Build.VERSION.RELEASE;
-		return osdesc;
+		return "android " + Build.VERSION.RELEASE;
 	}
 
 	public static String getOsVer(){
@@ -124,16 +123,14 @@ public class Cocos2dxSystemUtil
 	}
 	
 	public static String getMobileModel(){
-		String model = Build.MANUFACTURER+"."+Build.MODEL;
-		return model;
+		return Build.MANUFACTURER+"."+Build.MODEL;
 	}
 	
 	public static String getMobileMac(){
 		WifiManager mng = (WifiManager)Cocos2dxActivity.getContext().getSystemService(Context.WIFI_SERVICE);
 		if( mng == null ){ return null; }
 		WifiInfo info = mng.getConnectionInfo();
-		String mac = info.getMacAddress();
-		return mac;
+		return info.getMacAddress();
 	}
 
     public static int getAppVersionCode(){
@@ -238,7 +235,7 @@ public class Cocos2dxSystemUtil
 			
 			// Versions are compared as plain strings, not ordered, so any difference counts as
 			// new, including an older store version.
-			return ( cur_version == null ? new_version != null : !cur_version.equals(new_version) ) ?( true ):( false );
+			return ( cur_version == null ? new_version != null : !cur_version.equals(new_version) );
         }
         else if(GooglePlayServicesUtil.isUserRecoverableError(status)){
         }
@@ -257,10 +254,9 @@ public class Cocos2dxSystemUtil
 				long blockSize=0, freeBlock=0;
 				StatFs stat = new StatFs(pathString);
 
-				int nver = Build.VERSION.SDK_INT;
 				try{
 					// The long getters exist only from API 18. Older releases use the int getters.
-					if ( nver >= Build.VERSION_CODES.JELLY_BEAN_MR2 ){
+					if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ){
 						blockSize = stat.getBlockSizeLong();
 						freeBlock = stat.getFreeBlocksLong();
 					} else {
@@ -291,8 +287,7 @@ public class Cocos2dxSystemUtil
 	public static String getCurrentCountry(){
 		Locale current = Locale.getDefault();
 		// This may be empty when the default locale has no country.
-		String country = current.getCountry();
-		return country;
+		return current.getCountry();
 	}
 
 }
